@@ -3,7 +3,9 @@ package com.novell.security.sso.ldap.jndi;
 import com.novell.security.sso.SecretStore;
 
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -34,14 +36,31 @@ public class JNDISecretStoreFactory {
     refresh();
   }
 
+  /**
+   * Returns the store, on partContext, of the user whose DN the hint gives; a null hint means the
+   * bound user's own store.
+   */
   public SecretStore getSecretStore(LdapContext partContext, Object hint)
   throws NamingException {
-    return null;
+    Hashtable env = new Hashtable();
+    env.put(SecretStore.HANDLE, partContext);
+    env.put(SecretStore.TREE, treeName);
+    if (hint != null)
+      env.put(SecretStore.USER_DN, hint.toString());
+    return new JNDISecretStore(env);
   } 
 
+  /**
+   * Returns, as a String[], the LDAP URLs that partContext is connected through.
+   */
   public Object getValidServers(LdapContext partContext)
   throws NamingException {
-    return null;
+    Object url = partContext.getEnvironment().get(Context.PROVIDER_URL);
+    StringTokenizer urls = new StringTokenizer((url == null) ? "" : url.toString(), " ");
+    String [] servers = new String [urls.countTokens()];
+    for (int i = 0; i < servers.length; i++)
+      servers[i] = urls.nextToken();
+    return servers;
   }
 
   public void refresh() throws NamingException {
@@ -50,7 +69,7 @@ public class JNDISecretStoreFactory {
     treeName = attrs.get("directoryTreeName").get().toString();
     Attribute attr = attrs.get("namingContexts");
     // A value that is blank after trimming leaves its slot null.
-    partitions = new String [attr.size()-1];
+    partitions = new String [attr.size()];
     for (int i = 0; i < attr.size(); i++) {
       String s = attr.get(i).toString().trim();
       if (s.length() > 0)
@@ -85,13 +104,15 @@ public class JNDISecretStoreFactory {
 
   public static void main (String args[]) throws Exception {
     Hashtable props = new Hashtable();
-    props.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-    props.put("java.naming.provider.url", "ldap://203.0.113.12:389");
-    props.put("java.naming.security.principal", "cn=admin,o=example");
-    props.put("java.naming.security.credentials", "<PASSWORD>");
-    props.put("java.naming.security.authentication", "simple");
+    props.put("java.naming.factory.initial", System.getProperty("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory"));
+    props.put("java.naming.provider.url", System.getProperty("java.naming.provider.url", "ldap://203.0.113.12:389"));
+    props.put("java.naming.security.principal", System.getProperty("java.naming.security.principal", "cn=admin,o=example"));
+    props.put("java.naming.security.credentials", System.getProperty("java.naming.security.credentials", "<PASSWORD>"));
+    props.put("java.naming.security.authentication", System.getProperty("java.naming.security.authentication", "simple"));
     InitialLdapContext rootContext = new InitialLdapContext(props, null);
     JNDISecretStoreFactory secretStorefactory = new JNDISecretStoreFactory(rootContext);
     String partition = secretStorefactory.getPartitionName("o=Security");
+    System.out.println("Tree: " + secretStorefactory.treeName);
+    System.out.println("Partition: " + partition);
   }
 }
