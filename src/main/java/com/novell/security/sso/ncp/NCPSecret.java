@@ -61,7 +61,7 @@ public final class NCPSecret extends Secret {
   }
 
   protected synchronized void read0(int flags) throws SSException {
-    // The native read fills five slots in order: status, created, accessed, modified, error code.
+    // The native read fills five slots in order: status, created, accessed, modified (seconds), error code.
     int [] arrayEle = new int[5];
     byte byteArray[] = new byte[0];
     initialized = true;
@@ -77,9 +77,9 @@ public final class NCPSecret extends Secret {
     byteArray = SSOWrap.readSecret(id, flags, erPassword2, obj, tree, arrayEle);
     int i = 0;
     status = arrayEle[i++];
-    crtTime = arrayEle[i++];
-    accTime = arrayEle[i++];
-    modTime = arrayEle[i++];
+    crtTime = arrayEle[i++] * 1000L;
+    accTime = arrayEle[i++] * 1000L;
+    modTime = arrayEle[i++] * 1000L;
     int  errorCode = arrayEle[i];
     isChanged = false;
 
