@@ -675,7 +675,16 @@ public abstract class SecretStore implements Serializable {
       * @return Returns an array of <code>Secret</code> objects from the <code>SecretStore</code>.
       * @throws SSException
       */
-     public abstract Secret[] getSecrets(int scope, String setID, int buf_size, boolean includeValues) throws SSException;
+     public Secret[] getSecrets(int scope, String setID, int buf_size, boolean includeValues) throws SSException {
+         StringTokenizer tokens = enumerateSecrets(scope, setID, buf_size);
+         Secret[] secrets = new Secret[tokens.countTokens()];
+         for (int i = 0; i < secrets.length; i++) {
+             secrets[i] = getSecret(tokens.nextToken());
+             if (includeValues)
+                 secrets[i].read();
+         }
+         return secrets;
+     }
 
      /**
       * Gets the secret store service information.<p>

@@ -35,17 +35,6 @@ public class NCPSecretStore extends SecretStore {
     return theSecret;
   }
 
-  public Secret[] getSecrets(int scope, String setID, int buf_size, boolean includeValues) throws SSException {
-    StringTokenizer tokens = enumerateSecrets(scope, setID, buf_size);
-    Secret[] secrets = new Secret[tokens.countTokens()];
-    for (int i = 0; i < secrets.length; i++) {
-      secrets[i] = getSecret(tokens.nextToken());
-      if (includeValues)
-        secrets[i].read();
-    }
-    return secrets;
-  }
-
   protected void getServiceInfo0(int flags) throws SSException {
     String[] strings = new String[1];
     int[] ints = new int[9];

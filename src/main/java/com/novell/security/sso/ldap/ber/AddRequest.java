@@ -25,7 +25,15 @@ public class AddRequest extends SSRequest
 	 */
 	public AddRequest(int flags, String tree, String secretIdentifier)
 	{
-		super("2.16.840.1.113719.1.148.100.7", flags, tree, false);
+		this("2.16.840.1.113719.1.148.100.7", flags, tree, secretIdentifier);
+	}
+
+	/**
+	 * For a request of another OID that carries the secret name alone.
+	 */
+	protected AddRequest(String oid, int flags, String tree, String secretIdentifier)
+	{
+		super(oid, flags, tree, false);
 
 		this.secretIdentifier = secretIdentifier;
 

@@ -1,18 +1,10 @@
 package com.novell.security.sso.ldap.ber;
 
-import com.novell.ldap.asn1.ASN1OctetString;
-import com.novell.security.sso.SSException;
-
-import java.io.IOException;
-import java.util.Arrays;
-
-public class RemSecRequest extends SSRequest
+public class RemSecRequest extends AddRequest
 {
-	private String secretIdentifier;
-
 	/**
 	 * Constructor: Sets the OID of the remove secret request. The proper ASN1
-	 * encoding of all parameters is also done here.
+	 * encoding of all parameters is also done here, as for an add request.
 	 * 
 	 * @param flags
 	 *            The request flags.
@@ -25,36 +17,6 @@ public class RemSecRequest extends SSRequest
 	 */
 	public RemSecRequest(int flags, String tree, String secretIdentifier)
 	{
-		super("2.16.840.1.113719.1.148.100.9", flags, tree, false);
-
-		this.secretIdentifier = secretIdentifier;
-
-		constructPacket();
-	}
-
-	/**
-	 * Constructs the request packet for transport to the server. This includes
-	 * the secret name.
-	 */
-	protected void constructPacket() throws SSException
-	{
-		super.constructPacket(false);
-
-		try
-		{
-			secretIdentifier += "\u0000";
-			asn1_seq.add(new ASN1OctetString(secretIdentifier.getBytes("UTF-8")));
-
-			asn1_seq.encode(enc, out);
-			if(packet != null)
-			{
-				Arrays.fill(packet, (byte)0);
-			}
-			packet = out.toByteArray();
-		}
-		catch (IOException e)
-		{
-			throw new SSException(e, "Encoding Error:");
-		}
+		super("2.16.840.1.113719.1.148.100.9", flags, tree, secretIdentifier);
 	}
 }
