@@ -70,8 +70,7 @@ public class NCPSecretStore extends SecretStore {
   protected void unlockSecretStore0(int flags) throws IllegalArgumentException, SSException {
     if (masterPassword.length() == 0)
       throw new IllegalArgumentException("No master password set");
-    check(SSOWrap.unlockSecrets(flags, obj, tree, masterPassword.toString(), null));
-    initialized = false;
+    unlockSecretStore0(flags, masterPassword.toString().toCharArray());
   }
 
   protected void unlockSecretStore0(int flags, char[] password) throws SSException {
