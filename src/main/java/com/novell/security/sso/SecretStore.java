@@ -34,8 +34,8 @@ public abstract class SecretStore implements Serializable {
     protected Hashtable env;
     protected int     hiddenCount;
     /**
-     * Transient, so it is not serialized. A deserialized instance holds null here, because field
-     * initializers do not run on deserialization.
+     * Transient, so it is not serialized. Field initializers do not run on deserialization, so
+     * readObject makes it again.
      */
     protected transient char[] hint = new char[0];
     /**
@@ -44,8 +44,7 @@ public abstract class SecretStore implements Serializable {
     protected transient boolean initialized ;
     protected String  lastAdminUnlockDn;
     /**
-     * Transient, like hint. clearBuffer accepts null, so unsetMasterPassword still works on a
-     * deserialized instance.
+     * Transient, like hint, and made again in readObject.
      */
     protected transient StringBuffer masterPassword = new StringBuffer();
     protected long    lastAdminUnlockTime;
@@ -524,10 +523,10 @@ public abstract class SecretStore implements Serializable {
         StringTokenizer tokenizer = enumerateSecrets(flags, setID, enumBufSize);
         StringTokenizer serverTokens = secretStore.enumerateSecrets(flags, setID, enumBufSize);
         StringBuffer buffer = new StringBuffer();
-        // Server IDs are joined with no separator. The presence test below is a substring search
-        // over this joined string.
+        // Each server ID is put between '*' characters, which no ID holds, so the substring search
+        // below matches whole IDs only.
         while (serverTokens.hasMoreTokens())
-            buffer.append(serverTokens.nextToken());
+            buffer.append('*').append(serverTokens.nextToken()).append('*');
         String serverSecrets = buffer.toString();
         while (tokenizer.hasMoreTokens()) {
             String secretID = tokenizer.nextToken();
@@ -536,7 +535,7 @@ public abstract class SecretStore implements Serializable {
             // from it.
             Secret serverSecret = secretStore.getSecret(secretID);
             try {
-                if (serverSecrets.indexOf(secretID) != -1) {
+                if (serverSecrets.indexOf("*" + secretID + "*") != -1) {
                     // Counted only when sync reports true, whereas every update below is counted.
                     if (clientSecret.sync(serverSecret))
                         syncedSecrets++;
@@ -720,6 +719,12 @@ public abstract class SecretStore implements Serializable {
         }
     }
     
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        hint = new char[0];
+        masterPassword = new StringBuffer();
+    }
+
     /**
      * Wipes the password and hint when the object is collected, in case unsetMasterPassword was
      * never called.

@@ -181,15 +181,23 @@ public class SharedSecret extends Secret {
     }
 
     protected void read0(int flags) throws SSException {
-        // Set before the fetch, so it stays true when wrapSecret.read throws, and lazy callers
-        // then do not read again.
+        // Set before the fetch, so it stays true when wrapSecret.read throws a server error code
+        // (such as no such secret), and lazy callers then do not read again. A failure underneath,
+        // or data that does not parse, leaves it false, so the next use reads again.
         initialized = true;
-        wrapSecret.read(flags);
+        try {
+            wrapSecret.read(flags);
+        }
+        catch (SSException e) {
+            initialized = ! e.hasRoot();
+            throw e;
+        }
         byte[] retrievedData = wrapSecret.getValue();
         try {
             populateDataFromSecret(retrievedData, true);
         }
         catch (IOException e) {
+            initialized = false;
             throw new SSException(e, "Either the secret may not be a shared secret or an IOException occurred");
         }
     }
@@ -210,15 +218,19 @@ public class SharedSecret extends Secret {
     }
 
     /**
-     * Read failures are ignored. HashSet.add keeps an existing equal entry, so this does not
-     * replace an entry's value.
+     * A server error code on the read, such as no such secret yet, is ignored; a failure
+     * underneath is thrown. HashSet.add keeps an existing equal entry, so this does not replace an
+     * entry's value.
      */
     public void addEntry(SharedEntry entry) {
         if (initialized == false) {
             try {
                 read();
             }
-            catch (Throwable e) {}
+            catch (SSException e) {
+                if (e.hasRoot())
+                    throw e;
+            }
         }
         // No write happens here; the change reaches the store only through write0.
         sharedData.add(entry);
@@ -237,7 +249,10 @@ public class SharedSecret extends Secret {
             try {
                 read();
             }
-            catch (Throwable e) {}
+            catch (SSException e) {
+                if (e.hasRoot())
+                    throw e;
+            }
         }
         sharedData.remove(entry);
     }
@@ -277,7 +292,9 @@ public class SharedSecret extends Secret {
                 i = reader.read();
             }
         }
-        catch (IllegalArgumentException e) {}
+        catch (IllegalArgumentException e) {
+            throw new IOException(e.getMessage());
+        }
     }
 
     private byte[] populateSecretFromData(byte[] existingData) throws IOException {

@@ -6,6 +6,10 @@ import com.novell.security.sso.SSException;
 import com.novell.security.sso.Secret;
 import com.novell.security.sso.SecretStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -102,6 +106,15 @@ public class NCPSecretStoreTest {
     } catch (SSException e) {
       assertEquals(-816, e.getErrorCode());
     }
+
+    // a copy made by serialization keeps working on the same store
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(store);
+    SecretStore copy = (SecretStore) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    copy.setMasterPassword("mp2".toCharArray());
+    copy.commitMasterPasswordChange(0, "hint2".toCharArray());
+    assertEquals("hint2", new String(copy.getHint()));
+    copy.unlockSecretStore();
   }
 
   @Test

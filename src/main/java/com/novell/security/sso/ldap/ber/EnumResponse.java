@@ -21,9 +21,12 @@ public class EnumResponse extends SSResponse
 	}
 
 	/**
-	 * Returns a copy, so callers can change it without touching the array that finalize blanks.
+	 * Returns a copy, so callers can change it without touching the array that finalize blanks;
+	 * an empty one when the reply held no ID list.
 	 */
 	public char[] getEnumeration() {
+		if (secretIDs == null)
+			return new char[0];
 		char[] copy = new char[secretIDs.length];
 		System.arraycopy(secretIDs, 0, copy, 0, secretIDs.length);
 		return copy;

@@ -30,9 +30,12 @@ public class GetInfoResponse extends SSResponse
 	}
 
 	/**
-	 * Returns a copy; the internal array is cleared in finalize.
+	 * Returns a copy; the internal array is cleared in finalize. An empty one when the reply held
+	 * no hint.
 	 */
 	public char[] getHint() {
+		if (hint == null)
+			return new char[0];
 		char[] copy = new char[hint.length];
 		System.arraycopy(hint, 0, copy, 0, hint.length);
 		return copy;
@@ -76,7 +79,9 @@ public class GetInfoResponse extends SSResponse
 
 	protected void finalize()throws Throwable
 	{
-		Arrays.fill(hint, '\0');
+		if (hint != null)
+			Arrays.fill(hint, '\0');
+		super.finalize();
 	}
 
 	/**

@@ -36,9 +36,12 @@ public class ReadResponse extends SSResponse
 	}
 
 	/**
-	 * Returns a copy, so the array zeroed by finalize is never shared with callers.
+	 * Returns a copy, so the array zeroed by finalize is never shared with callers; an empty one
+	 * when the reply held no value.
 	 */
 	public byte[] getSecretValue() {
+		if (secret == null)
+			return new byte[0];
 		byte[] copy = new byte[secret.length];
 		System.arraycopy(secret, 0, copy, 0, secret.length);
 		return copy;
@@ -50,7 +53,8 @@ public class ReadResponse extends SSResponse
 
 	protected void finalize()throws Throwable
 	{
-		Arrays.fill(secret, (byte)0);
+		if (secret != null)
+			Arrays.fill(secret, (byte)0);
 	    super.finalize();
 	}
 

@@ -67,7 +67,7 @@ public final class JNDISecret extends Secret {
         throw new SSException(res.getErrorCode());
       isChanged = true;
     } catch (NullPointerException n) {
-      isChanged = true;
+      throw new SSException(n);
     } catch (NamingException ex) {
       throw new SSException(JNDISecretStore.checkException(ex));
     }
@@ -92,7 +92,7 @@ public final class JNDISecret extends Secret {
         throw new SSException(res.getErrorCode());
       isChanged = true; exists = false;
     } catch (NullPointerException n) {
-      isChanged = true; exists = false;
+      throw new SSException(n);
     } catch (NamingException ex) {
       throw new SSException(JNDISecretStore.checkException(ex));
     }
@@ -185,7 +185,7 @@ public final class JNDISecret extends Secret {
       if (res.getErrorCode() != 0)
         throw new SSException(res.getErrorCode());
     } catch (NullPointerException n) {
-      isChanged = true;
+      throw new SSException(n);
     } catch (NamingException ex) {
       throw new SSException(JNDISecretStore.checkException(ex));      
     } finally {

@@ -114,6 +114,14 @@ public class PacketTest {
 		assertEquals(4, admin.getNumHiddenSecrets());
 	}
 
+	@Test
+	public void repliesWithTheErrorAloneGiveEmptyFields() throws Exception {
+		byte[] error = encode(new Object[] {new Integer(-801)});
+		assertEquals(0, new ReadResponse(error).getSecretValue().length);
+		assertEquals(0, new EnumResponse(error).getEnumeration().length);
+		assertEquals(0, new GetInfoResponse(error).getHint().length);
+	}
+
 	@Test(expected = SSException.class)
 	public void truncatedReplyIsRefused() throws Exception {
 		byte[] packet = encode(new Object[] {new Integer(0), "value"});

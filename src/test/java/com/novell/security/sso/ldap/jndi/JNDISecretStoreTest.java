@@ -7,6 +7,10 @@ import com.novell.security.sso.SSPermission;
 import com.novell.security.sso.Secret;
 import com.novell.security.sso.SecretStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Permission;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -178,6 +182,27 @@ public class JNDISecretStoreTest extends DirectoryTestCase {
       fail();
     } catch (SSException e) {
       assertTrue(e.hasRoot());
+    }
+  }
+
+  @Test
+  public void copiedSecretReachesNoServer() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(store("cn=copied,o=Security").getSecret("copied"));
+    Secret copy = (Secret) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    copy.setAutoCreateIDPolicy(false);
+    for (int op = 0; op < 3; op++) {
+      try {
+        if (op == 0)
+          copy.create();
+        else if (op == 1)
+          copy.setValue("v".getBytes());
+        else
+          copy.delete();
+        fail();
+      } catch (SSException e) {
+        assertTrue(e.hasRoot());
+      }
     }
   }
 

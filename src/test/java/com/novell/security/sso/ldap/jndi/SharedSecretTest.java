@@ -2,6 +2,7 @@ package com.novell.security.sso.ldap.jndi;
 
 import static org.junit.Assert.*;
 
+import com.novell.security.sso.SSException;
 import com.novell.security.sso.Secret;
 import com.novell.security.sso.SecretStore;
 import com.novell.security.sso.SharedEntry;
@@ -10,6 +11,8 @@ import com.novell.security.sso.SharedSecret;
 import java.util.Set;
 
 import org.junit.Test;
+
+import standin.SecretStoreDirectory;
 
 public class SharedSecretTest extends DirectoryTestCase {
   static final String NAME = "corp:mail=1";
@@ -72,5 +75,30 @@ public class SharedSecretTest extends DirectoryTestCase {
     assertTrue(shared.getCreateTime().getTime() > 0);
     shared.delete();
     assertFalse(store.getSecret(shared.toString()).exists());
+  }
+
+  @Test
+  public void failedReadsAreNotHidden() throws Exception {
+    SecretStore store = store("cn=broken,o=Security");
+    store.getSecret("SS_App:broken").setValue("a=1\nbad\nc=3\0".getBytes("UTF-16LE"));
+    SecretStoreDirectory gone = start();
+    SecretStore lost = SecretStore.getInstance(env(gone, null));
+    gone.stop();
+    SharedSecret[] unread = {new SharedSecret(store, SharedSecret.APPLICATION_TYPE, "broken"),
+      (SharedSecret) lost.getSecret("SS_App:x", true)};
+    for (int i = 0; i < unread.length; i++) {
+      try {
+        unread[i].addEntry(new SharedEntry("d", "4"));
+        fail();
+      } catch (SSException e) {
+        assertTrue(e.hasRoot());
+      }
+      try {
+        unread[i].removeEntry(new SharedEntry("a", ""));
+        fail();
+      } catch (SSException e) {
+        assertTrue(e.hasRoot());
+      }
+    }
   }
 }
