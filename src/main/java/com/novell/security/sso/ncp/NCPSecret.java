@@ -62,25 +62,25 @@ public final class NCPSecret extends Secret {
 
   protected synchronized void read0(int flags) throws SSException {
     // The native read fills five slots in order: status, created, accessed, modified (seconds), error code.
-    int [] arrayEle = new int[5];
+    int [] results = new int[5];
     byte byteArray[] = new byte[0];
     initialized = true;
-    String erPassword2 = null;
+    String erPasswordString = null;
     // An empty buffer is passed as a null credential. The temporary char copy is zeroed once the
     // String is built.
     if (erPassword.length() > 0) {
     	char erPasswd[] = new char[erPassword.length()];
     	erPassword.getChars(0, erPassword.length(), erPasswd, 0);
-    	erPassword2 = new String(erPasswd);
+    	erPasswordString = new String(erPasswd);
     	Arrays.fill(erPasswd, '\0');
     }
-    byteArray = SSOWrap.readSecret(id, flags, erPassword2, obj, tree, arrayEle);
+    byteArray = SSOWrap.readSecret(id, flags, erPasswordString, obj, tree, results);
     int i = 0;
-    status = arrayEle[i++];
-    crtTime = arrayEle[i++] * 1000L;
-    accTime = arrayEle[i++] * 1000L;
-    modTime = arrayEle[i++] * 1000L;
-    int  errorCode = arrayEle[i];
+    status = results[i++];
+    crtTime = results[i++] * 1000L;
+    accTime = results[i++] * 1000L;
+    modTime = results[i++] * 1000L;
+    int  errorCode = results[i];
     isChanged = false;
 
     if (errorCode!= 0) {
@@ -114,18 +114,18 @@ public final class NCPSecret extends Secret {
   } 
 
   protected synchronized void write0(byte[] value, int flags) throws SSException {
-    String erPassword2 = null;
+    String erPasswordString = null;
     int ret;
     if (erPassword.length() > 0) {
     	char erPasswd[] = new char[erPassword.length()];
     	erPassword.getChars(0, erPassword.length(), erPasswd, 0);
-    	erPassword2 = new String(erPasswd);
+    	erPasswordString = new String(erPasswd);
     	Arrays.fill(erPasswd, '\0');
     }
     // Holding the array's monitor keeps code that locks the same array waiting until the native
     // write returns.
     synchronized (value) {
-      ret = SSOWrap.writeSecret(id, flags, value, erPassword2, obj,tree);
+      ret = SSOWrap.writeSecret(id, flags, value, erPasswordString, obj,tree);
     }
     if (ret != 0){
       throw new SSException(ret);

@@ -6,39 +6,39 @@ package com.novell.security.sso.ncp;
  */
 public final class SSOWrap {
 
-  static native int addSecretID(String secretID, int flags, String credentialPath, 
-	 String credential2);
+  static native int addSecretID(String secretID, int flags, String object, 
+	 String tree);
 
   public static native int getVGOData (Integer ID, byte[] bData, byte[] eData);
 
-  static native int getServiceInfo (int maxFlags, String moduleName, String clientName,
-    String serviceNames[], int diskEntries[]);
+  static native int getServiceInfo (int flags, String object, String tree,
+    String hint[], int info[]);
 
-  static native String enumerateSecretIDs(int flags, String name, int maxFlags,
-    String moduleName, String dataPath, Integer pageSize); 
+  static native String enumerateSecretIDs(int scope, String prefix, int flags,
+    String object, String tree, Integer bufferSize); 
 
   /**
-   * Returns the secret bytes and writes extra results into auxRets. NCPSecret passes five slots.
+   * Returns the secret bytes and fills the results slots. NCPSecret passes five slots.
    */
-  static native byte[] readSecret(String secretID, int flags, String loginCredential,
-    String loginName, String sharedID, int auxRets[]);
+  static native byte[] readSecret(String secretID, int flags, String erPassword,
+    String object, String tree, int results[]);
     
-  static native int removeSecretID(String secretID, int flags, String name, 
-  	String domainName);
+  static native int removeSecretID(String secretID, int flags, String object, 
+  	String tree);
 
-  static native int removeSecretStore(int flags, String sourceName, String destName);
+  static native int removeSecretStore(int flags, String object, String tree);
 
-  static native int setMasterPassword(int flags, String oldPass, String newPass,
-   String newHint, String oldHint);
+  static native int setMasterPassword(int flags, String object, String password,
+   String hint, String tree);
 
-  static native int unlockSecrets(int flags, String module, String checkCode,
-   String checkPassword, String authList[]);
+  static native int unlockSecrets(int flags, String object, String tree,
+   String password, String authList[]);
   
   /**
    * Callers treat any nonzero return as an error code.
    */
-  static native int writeSecret(String secretID, int flags, byte[] bSecret,
-    String loginCredential, String loginName, String name);
+  static native int writeSecret(String secretID, int flags, byte[] secret,
+    String erPassword, String object, String tree);
   
   
 }
