@@ -44,8 +44,7 @@ public class EnumRequest extends SSRequest
 
 	public Object createExtendedResponse(String id, byte[] vals, int offset, int len)
 	{
-		EnumResponse response = new EnumResponse(vals);
-		return response;
+		return new EnumResponse(vals);
 	}
 
 	/**

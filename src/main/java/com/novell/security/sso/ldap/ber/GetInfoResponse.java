@@ -11,7 +11,7 @@ public class GetInfoResponse extends SSResponse
 	private int lockCount;
 	private int secretCount;
 	private int status;
-	private int enumBuffLen;;
+	private int enumBuffLen;
 	private byte serverCryptoStrength;
 	private String treeName;
 	private transient char [] hint;
@@ -136,7 +136,7 @@ public class GetInfoResponse extends SSResponse
 			{
 				Arrays.fill(hint, ' ');
 			}
-			hint = (char[])SSResponse.formatString(objMasterHint);
+			hint = SSResponse.formatString(objMasterHint);
 		}
 		// the admin unlock time and DN are only present when this status bit is set
 		if((status&0x4000000)== 0x4000000)

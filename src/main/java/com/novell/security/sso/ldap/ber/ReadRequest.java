@@ -41,8 +41,7 @@ public class ReadRequest extends SSRequest
 
 	public Object createExtendedResponse(String id, byte[] vals, int offset, int len)
 	{
-		ReadResponse response = new ReadResponse(vals);
-		return response;
+		return new ReadResponse(vals);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public abstract class SSExtension implements Serializable
 		}
 		else
 		{
-			return java.util.Arrays.equals(this.packet,((SSExtension) obj).packet);
+			return Arrays.equals(this.packet,((SSExtension) obj).packet);
 		}
 	}
 

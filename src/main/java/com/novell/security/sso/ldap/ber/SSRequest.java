@@ -66,13 +66,11 @@ public class SSRequest extends SSExtension
 	{
 		if (id.equalsIgnoreCase("2.16.840.1.113719.1.148.100.2"))
 		{
-			GetInfoResponse res = new GetInfoResponse(vals);
-			return res;
+			return new GetInfoResponse(vals);
 		}
 		else
 		{
-			SSResponse res = new SSResponse(id,vals);
-			return res;
+			return new SSResponse(id,vals);
 		}
 	}
 

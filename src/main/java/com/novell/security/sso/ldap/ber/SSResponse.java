@@ -65,9 +65,8 @@ public class SSResponse extends SSExtension
 	 */
 	protected static char[] formatString(ASN1OctetString in) throws IOException
 	{
-		ByteToCharConverter ctb = ByteToCharConverter.getConverter("UTF-8");
-		char[] rval = null;
-		rval = ctb.convertAll((in.getContent()));
+		ByteToCharConverter btc = ByteToCharConverter.getConverter("UTF-8");
+		char[] rval = btc.convertAll((in.getContent()));
 		if(rval != null)
 		{
 			for(int i =0;i<rval.length;i++)
