@@ -47,9 +47,8 @@ public final class JNDISecret extends Secret {
   }
 
   protected synchronized void create0(int flags) throws SSException {
-  	SSExtension req;
     try {
-      req = new AddRequest(flags, name, id);
+      SSExtension req = new AddRequest(flags, name, id);
       
       // put into JNDI
       JNDISecretStore.InternalRequest internalReq = 
@@ -74,9 +73,8 @@ public final class JNDISecret extends Secret {
   }
 
   protected synchronized void delete0(int flags) throws SSException {
-  	SSExtension req;
     try {
-      req = new RemSecRequest(flags, name, id);
+      SSExtension req = new RemSecRequest(flags, name, id);
 
       // put into JNDI
       JNDISecretStore.InternalRequest internalReq = 
@@ -106,9 +104,8 @@ public final class JNDISecret extends Secret {
     char [] erPasswd = new char[erPassword.length()];
     if (erPasswd.length > 0)
       erPassword.getChars(0, erPassword.length(), erPasswd, 0);
-    SSExtension req;
     try {
-    	req = new ReadRequest(flags, name, id, erPasswd);
+    	SSExtension req = new ReadRequest(flags, name, id, erPasswd);
         // put into JNDI
         JNDISecretStore.InternalRequest internalReq = 
           new JNDISecretStore.InternalRequest(req.getID(), req.getEncodedValue());
@@ -156,14 +153,14 @@ public final class JNDISecret extends Secret {
             }
         } else exists = true;
         //read the readResponse and populate internal data
-        java.util.Arrays.fill(secret, (byte)0);
+        Arrays.fill(secret, (byte)0);
         // The previous bytes are zeroed before the reference is swapped.
         secret = res.getSecretValue();
     } catch (NamingException ex) {
       throw new SSException(JNDISecretStore.checkException(ex));
     } finally {
       // Blanked with spaces, whether or not the request succeeded.
-      java.util.Arrays.fill(erPasswd, (char)' ');
+      Arrays.fill(erPasswd, (char)' ');
     }
   }
   
@@ -189,7 +186,7 @@ public final class JNDISecret extends Secret {
     } catch (NamingException ex) {
       throw new SSException(JNDISecretStore.checkException(ex));      
     } finally {
-      java.util.Arrays.fill(erPasswd, (char)' ');
+      Arrays.fill(erPasswd, (char)' ');
     }
     // Reached only when no SSException was thrown above.
     isChanged = true;      

@@ -78,20 +78,20 @@ public class JNDISecretStoreFactory {
   }
 
   // returns the partition sharing the longest common suffix with the given name
-  private String getPartitionName (String tree) throws NamingException {
+  private String getPartitionName (String dn) throws NamingException {
     // Counts characters that match from the end of both strings. Name "ou=a,o=Security" against
     // partition "o=Security" gives 10.
-    String partition = tree.trim();
-    int numEqual = 0, count = 0, n = 0; 
+    String name = dn.trim();
+    int numEqual = 0, count = 0, best = 0; 
     for (int i = 0; i < partitions.length; i++) {
       // Only partitions that occur somewhere in the name are compared.
-      if (partition.indexOf(partitions[i]) >= 0) {
-        count = 0; int a = partition.length() - 1;
+      if (name.indexOf(partitions[i]) >= 0) {
+        count = 0; int a = name.length() - 1;
         for (int j = (partitions[i].length()-1); j >= 0 && a >= 0; j--) { 
-          if ((partitions[i].charAt(j)) != partition.charAt(a--)) break; count++; };
+          if ((partitions[i].charAt(j)) != name.charAt(a--)) break; count++; };
         // Strictly greater, so on a tie the earlier partition wins.
         if (count > numEqual) { 
-          numEqual = count; n = i; 
+          numEqual = count; best = i; 
         }
       }
     }
@@ -99,7 +99,7 @@ public class JNDISecretStoreFactory {
     if (numEqual == 0)
       return "";
     else
-      return partitions[n];
+      return partitions[best];
     }
 
   public static void main (String args[]) throws Exception {
@@ -110,9 +110,9 @@ public class JNDISecretStoreFactory {
     props.put("java.naming.security.credentials", System.getProperty("java.naming.security.credentials", "<PASSWORD>"));
     props.put("java.naming.security.authentication", System.getProperty("java.naming.security.authentication", "simple"));
     InitialLdapContext rootContext = new InitialLdapContext(props, null);
-    JNDISecretStoreFactory secretStorefactory = new JNDISecretStoreFactory(rootContext);
-    String partition = secretStorefactory.getPartitionName("o=Security");
-    System.out.println("Tree: " + secretStorefactory.treeName);
+    JNDISecretStoreFactory secretStoreFactory = new JNDISecretStoreFactory(rootContext);
+    String partition = secretStoreFactory.getPartitionName("o=Security");
+    System.out.println("Tree: " + secretStoreFactory.treeName);
     System.out.println("Partition: " + partition);
   }
 }
