@@ -78,18 +78,16 @@ public abstract class SecretStore implements Serializable {
 
         // When the key is absent, control falls through to the exception at the end of the method.
         if (environment.containsKey(SECRET_STORE)) {
-            String secretstoretype =  SECRET_STORE;
             // KLUDGE: Added to handle case where com.novell.security.sso.ldap.LdapSecretStore is used.
-            if (environment.get(secretstoretype).toString().equals("com.novell.security.sso.ldap.LdapSecretStore")) {
-               environment.put(secretstoretype,"com.novell.security.sso.ldap.jndi.JNDISecretStore");
+            if (environment.get(SECRET_STORE).toString().equals("com.novell.security.sso.ldap.LdapSecretStore")) {
+               environment.put(SECRET_STORE,"com.novell.security.sso.ldap.jndi.JNDISecretStore");
                System.out.println("\"com.novell.security.sso.ldap.LdapSecretStore\" has been changed to \"com.novell.security.sso.ldap.jndi.JNDISecretStore\"");
             }
-            final String storePath = environment.get(secretstoretype).toString();
-            Object cls = null;
+            final String storePath = environment.get(SECRET_STORE).toString();
             // Class loading runs with this library's permissions rather than the caller's. run
             // cannot throw a checked exception, so a ClassNotFoundException is returned as a value
             // and rethrown below.
-            cls = AccessController.doPrivileged(
+            Object cls = AccessController.doPrivileged(
                   new PrivilegedAction() {
                       public Object run() {
                           try {
@@ -200,9 +198,9 @@ public abstract class SecretStore implements Serializable {
            getServiceInfo();
         // The "admin" check comes after the fetch, so a caller needs both "read" and "admin"
         // before the first fetch.
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("admin"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("admin"));
         // A copy is returned so the caller cannot change the stored hint, and can wipe its own
         // copy independently.
         char[] hintcopy = new char[hint.length];
@@ -361,9 +359,9 @@ public abstract class SecretStore implements Serializable {
      */
     public final void getServiceInfo(int flags) throws SSException {
         // Checked on every call, including the lazy fetches made by the getters.
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("read"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("read"));
         getServiceInfo0(flags);
     }
 
@@ -416,9 +414,9 @@ public abstract class SecretStore implements Serializable {
      * @see #setMasterPassword
      */
     public final void commitMasterPasswordChange(int flags, char[] hint) throws SSException {
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("admin"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("admin"));
         // Both the flags and the hint are passed to the implementation without being checked.
         commitMasterPasswordChange0(flags, hint);
     }
@@ -460,9 +458,9 @@ public abstract class SecretStore implements Serializable {
      * @return A <code>StringTokenizer</code> object containing the names of the matching secrets.
      */
     public final StringTokenizer enumerateSecrets(int scope, String setID, int buf_size) throws SSException {
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("read"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("read"));
         return enumerateSecrets0(scope,setID, buf_size);
     }
 
@@ -484,9 +482,9 @@ public abstract class SecretStore implements Serializable {
      * @throws SSException
      */
     public final void removeSecretStore(int flags) throws SSException {
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("admin"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("admin"));
         removeSecretStore0(flags);
     }
 
@@ -586,9 +584,9 @@ public abstract class SecretStore implements Serializable {
      * @see #setMasterPassword
      */
     public final void unlockSecretStore(int flags) throws IllegalArgumentException, SSException {
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("admin"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("admin"));
         unlockSecretStore0(flags);
     }
 
@@ -604,9 +602,9 @@ public abstract class SecretStore implements Serializable {
      * @see #setMasterPassword
      */
     public final void unlockSecretStore(int flags, char[] password) throws SSException {
-        SecurityManager sbsm = System.getSecurityManager();
-        if (sbsm != null)
-           sbsm.checkPermission(new SSPermission("admin"));
+        SecurityManager securityManager = System.getSecurityManager();
+        if (securityManager != null)
+           securityManager.checkPermission(new SSPermission("admin"));
         unlockSecretStore0(flags, password);
     }
     
@@ -645,26 +643,26 @@ public abstract class SecretStore implements Serializable {
      public void update(SecretStore secretStore, int flags, String setID, int buf_size) throws SSException {
         // These secrets come from this store, without values. Secrets present only in the argument
         // store are not added.
-        Secret[] foreignSecrets = getSecrets(flags, setID, buf_size, false);
-        SSException oldException = null;
-        for (int i = 0; i < foreignSecrets.length; i++) {
+        Secret[] secrets = getSecrets(flags, setID, buf_size, false);
+        SSException lastException = null;
+        for (int i = 0; i < secrets.length; i++) {
             try {
-                Secret newerValue = secretStore.getSecret(foreignSecrets[i].id);
-                foreignSecrets[i].update(newerValue);
+                Secret otherSecret = secretStore.getSecret(secrets[i].id);
+                secrets[i].update(otherSecret);
             }
             catch (SSException e) {
                 if (e.hasRoot()) {
                     // A root-cause failure stops at once. Secrets updated before it stay updated.
-                    throw new SSException(e.getRoot(), foreignSecrets[i].id);
+                    throw new SSException(e.getRoot(), secrets[i].id);
                 }
                 else {
                     // Only the last root-less failure is kept and thrown after the loop.
-                    oldException = new SSException(SSException.generateMessage(e.getErrorCode()) + " " + foreignSecrets[i].id, e.getErrorCode());
+                    lastException = new SSException(SSException.generateMessage(e.getErrorCode()) + " " + secrets[i].id, e.getErrorCode());
                 }
             }
         }
-        if (oldException != null) {
-            throw oldException;
+        if (lastException != null) {
+            throw lastException;
         }
     }
 

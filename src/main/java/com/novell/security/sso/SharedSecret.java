@@ -206,11 +206,10 @@ public class SharedSecret extends Secret {
         wrapSecret.delete(flags);
     }
 
-    protected void write0(byte[] value, int flag) throws SSException {
-        byte[] newValue;
+    protected void write0(byte[] value, int flags) throws SSException {
         try {
-            newValue = populateSecretFromData(value);
-            wrapSecret.setValue(newValue, flag);
+            byte[] newValue = populateSecretFromData(value);
+            wrapSecret.setValue(newValue, flags);
         }
         catch (IOException e) {
             throw new SSException(e);
@@ -306,12 +305,12 @@ public class SharedSecret extends Secret {
         // Initial capacity of 32 bytes per entry, which the stream grows past as needed.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(sharedData.size() * 32);
         OutputStreamWriter writer = new OutputStreamWriter(bos, ENCODING);
-        boolean wroteFirst = true;
+        boolean first = true;
         // '\n' goes between entries, not after the last. Entries "x" and "y" give x, '\n', y, NUL,
         // which is 8 bytes.
         for (Iterator iterator = sharedData.iterator(); iterator.hasNext();) {
-            if (wroteFirst)
-                wroteFirst = false;
+            if (first)
+                first = false;
             else
                 writer.write('\n');
             writer.write(iterator.next().toString());
